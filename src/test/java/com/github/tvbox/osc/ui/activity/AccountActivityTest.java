@@ -2,9 +2,7 @@ package com.github.tvbox.osc.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
@@ -134,11 +132,9 @@ public class AccountActivityTest {
         assertEquals(activity.getString(R.string.network_error), errorAfter(R.id.btnDoCredit));
     }
 
-    private AlertDialog confirmRelease() {
+    private void confirmRelease() {
         start().findViewById(R.id.tvRelease).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
