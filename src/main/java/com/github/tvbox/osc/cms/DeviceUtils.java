@@ -148,13 +148,15 @@ public class DeviceUtils {
         int wifistate = wifiMan.getWifiState();
 
         wifiMan.setWifiEnabled(true);
+        try {
         File fl = new File(fileAddressMac);
         FileInputStream fin = new FileInputStream(fl);
         ret = crunchifyGetStringFromStream(fin);
         fin.close();
-
+        } finally {
         boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifistate;
         wifiMan.setWifiEnabled(enabled);
+        }
         return ret;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -77,6 +79,18 @@ public class UpgradeManager {
     private void installApk() {
         File apkfile = new File(mSavePath, FileName);
         if (!apkfile.exists()) {
+            return;
+        }
+        //只安装与本应用同包名、同签名的APK
+        try {
+            PackageManager pm = mContext.getPackageManager();
+            PackageInfo apk = pm.getPackageArchiveInfo(apkfile.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo own = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (apk == null || !own.packageName.equals(apk.packageName) || apk.signatures == null
+                    || !Arrays.equals(own.signatures, apk.signatures)) {
+                return;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
             return;
         }
         //通过Intent安装APK
@@ -177,7 +191,8 @@ public class UpgradeManager {
                     int length = conn.getContentLength();
                     //创建输入流
                     InputStream is = conn.getInputStream();
-
+                    FileOutputStream fos = null;
+                    try {
                     File file = new File(mSavePath);
                     //判断文件目录是否存在
                     if (!file.exists()) {
@@ -186,16 +201,16 @@ public class UpgradeManager {
                     File apkFile = new File(mSavePath, FileName);
                     //删除原先的文件
                     if (apkFile.exists()) apkFile.delete();
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     //缓存
                     byte buf[] = new byte[1024];
                     //写入到文件中
                     do {
                         int numread = is.read(buf);
-                        count += numread;
-                        //计算进度条位置
-                        progress = (int) (((float) count / length) * 100);
+                        if (numread > 0) count += numread;
+                        //计算进度条位置（长度未知时不计算）
+                        if (length > 0) progress = (int) (((float) count / length) * 100);
                         //更新进度
                         mHandler.sendEmptyMessage(DOWNLOAD);
                         if (numread <= 0) {
@@ -206,8 +221,10 @@ public class UpgradeManager {
                         //写入文件
                         fos.write(buf, 0, numread);
                     } while (!cancelUpgrade);//点击取消就停止下载.
-                    fos.close();
-                    is.close();
+                    } finally {
+                        if (fos != null) fos.close();
+                        is.close();
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

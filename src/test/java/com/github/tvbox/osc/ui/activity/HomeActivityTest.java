@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -70,6 +74,17 @@ public class HomeActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Signs the app with appKey and lets the package parser read the download as signed with downloadKey. */
+    private void signedWith(String appKey, String downloadKey) {
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.getInternalMutablePackageInfo(name).signatures = new Signature[] {new Signature(appKey)};
+        PackageInfo download = new PackageInfo();
+        download.packageName = name;
+        download.signatures = new Signature[] {new Signature(downloadKey)};
+        pm.setPackageArchiveInfo(apk.getPath(), download);
+    }
+
     private HomeActivity upgradeFrom(byte[] body, boolean slow) {
         MockResponse response = new MockResponse().setBody(new Buffer().write(body));
         server.enqueue(slow ? response.throttleBody(1024, 50, java.util.concurrent.TimeUnit.MILLISECONDS) : response);
@@ -81,6 +96,7 @@ public class HomeActivityTest {
     public void upgradeDownloadsTheApkAndInstallsItThroughTheFileProvider() throws Exception {
         byte[] body = new byte[5000];
         body[4999] = 7;
+        signedWith("0a0b", "0a0b");
         HomeActivity activity = upgradeFrom(body, false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.upgrade_description),
@@ -96,6 +112,16 @@ public class HomeActivityTest {
         assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
         assertTrue(progress.getProgress() > 0);
         Idle.until(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void aPackageSignedWithAnotherKeyIsNotInstalled() throws Exception {
+        signedWith("0a0b", "0c0d");
+        HomeActivity activity = upgradeFrom(new byte[5000], false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Idle.until(() -> !dialog.isShowing());
+        Idle.until(() -> apk.length() == 5000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
