@@ -20,8 +20,7 @@ public class AES {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(iv.getBytes()));
             byte[] encrypted = cipher.doFinal(data.getBytes());
-            String encryptedString = Base64.encodeToString(encrypted, Base64.DEFAULT);
-            return encryptedString;
+            return Base64.encodeToString(encrypted, Base64.DEFAULT);
         }catch (Exception e){
             e.printStackTrace();
             return null;

@@ -129,7 +129,7 @@ public class UpgradeManager {
         //给下载对话框增加进度条
         final LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_upgrade_progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.upgrade_progressBar);
+        mProgress = v.findViewById(R.id.upgrade_progressBar);
 
         ((TextView) v.findViewById(R.id.upgrade_description)).setText(description);
         builder.setView(v);
@@ -173,9 +173,7 @@ public class UpgradeManager {
                         HttpsURLConnection.setDefaultSSLSocketFactory(new InternalSSLSocketFactory(sc.getSocketFactory()));
                     }
                     //获得存储卡的路径
-
-                    String sdpath = Environment.getExternalStorageDirectory().toString();
-                    mSavePath = sdpath;
+                    mSavePath = Environment.getExternalStorageDirectory().toString();
                     URL url = new URL(ApkUrl);
                     //创建连接
                     URLConnection conn;

@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
         txtError = findViewById(R.id.txtError);
         txtAnnouncement = findViewById(R.id.txtAnnouncement);
 
-        etAuthCode = findViewById((R.id.etAuthCode));
+        etAuthCode = findViewById(R.id.etAuthCode);
         // TYPE_NULL keeps the system soft keyboard from appearing. Input arrives only through
         // NumberKeyboard.
         etAuthCode.setInputType(InputType.TYPE_NULL);
