@@ -97,7 +97,7 @@ public class UpgradeManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = "";
             try {
                 Context ctx = App.getInstance().getApplicationContext();
