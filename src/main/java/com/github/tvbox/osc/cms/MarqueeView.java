@@ -45,20 +45,20 @@ public class MarqueeView extends TextView
         if(text.length() > 0) {
             setVisibility(INVISIBLE);
             setText("　");
-            int w = MeasureSpec.makeMeasureSpec(0,
+            int unspecified = MeasureSpec.makeMeasureSpec(0,
                     MeasureSpec.UNSPECIFIED);
-            measure(w, w);
-            int onec = this.getMeasuredWidth();
+            measure(unspecified, unspecified);
+            int spaceWidth = this.getMeasuredWidth();
             setText(text);
-            measure(w, w);
-            int l = this.getMeasuredWidth();
+            measure(unspecified, unspecified);
+            int textWidth = this.getMeasuredWidth();
             WindowManager wm = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
             // pad with full-width spaces so the text starts scrolling from the right edge
-            int mes = (width - l)/onec + 10;
-            if(mes <= 0)
-                mes = 1;
-            char[] chars = new char[mes];
+            int padCount = (width - textWidth)/spaceWidth + 10;
+            if(padCount <= 0)
+                padCount = 1;
+            char[] chars = new char[padCount];
             Arrays.fill(chars,'　');
             setText(new String(chars) + text);
             setVisibility(VISIBLE);
